@@ -1,0 +1,8 @@
+package dev.baddad.trqbyd
+
+import dev.baddad.trqbyd.executor.CarChannel
+
+/**
+ * Differs from acPowerOnCall only in the flag; the reply passes back unchanged.
+ */
+private suspend fun acPowerOffCall(channel: CarChannel): String = channel.acPower(false)

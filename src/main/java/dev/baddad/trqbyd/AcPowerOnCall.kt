@@ -1,0 +1,8 @@
+package dev.baddad.trqbyd
+
+import dev.baddad.trqbyd.executor.CarChannel
+
+/**
+ * Differs from acPowerOffCall only in the flag; the reply passes back unchanged.
+ */
+private suspend fun acPowerOnCall(channel: CarChannel): String = channel.acPower(true)

@@ -1,0 +1,8 @@
+package dev.baddad.trqbyd
+
+import dev.baddad.trqbyd.executor.CarChannel
+
+/**
+ * Passes true with a delta of +1; acTempMinusCall differs only in sign.
+ */
+private suspend fun acTempPlusCall(channel: CarChannel): String = channel.acTemp(true, +1)

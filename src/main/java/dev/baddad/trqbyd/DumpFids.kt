@@ -1,0 +1,9 @@
+package dev.baddad.trqbyd
+
+import dev.baddad.trqbyd.executor.CarChannel
+
+/**
+ * Returns the channel's reply as-is; any exception reaches the caller.
+ */
+private suspend fun dumpFids(car: CarChannel): String =
+    car.dumpFids()

@@ -1,0 +1,7 @@
+package dev.baddad.trqbyd
+
+import dev.baddad.trqbyd.executor.CarChannel
+
+/** Turns the cluster's navigation listener on. */
+private suspend fun enableNav(car: CarChannel): String =
+    car.enableNavListener()

@@ -1,0 +1,8 @@
+package dev.baddad.trqbyd
+
+import dev.baddad.trqbyd.executor.CarChannel
+import dev.baddad.trqbyd.executor.ClusterApps
+
+/** Opens the app's component on the main display. */
+private suspend fun openApp(car: CarChannel, app: ClusterApps.AppEntry): String =
+    car.openOnMain(app.component)

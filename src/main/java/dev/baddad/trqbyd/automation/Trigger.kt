@@ -1,0 +1,6 @@
+package dev.baddad.trqbyd.automation
+
+/**
+ * One "when <signal> <op> <value>" condition.
+ */
+data class Trigger(val signal: String, val op: String, val value: Double)
