@@ -5,4 +5,4 @@ import dev.baddad.trqbyd.executor.CarChannel
 /**
  * Passes true to acAir and returns the channel's String reply unchanged.
  */
-private suspend fun acAirOnCall(channel: CarChannel): String = channel.acAir(true)
+internal suspend fun acAirOnCall(channel: CarChannel): String = channel.acAir(true)

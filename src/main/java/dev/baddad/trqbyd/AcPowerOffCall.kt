@@ -5,4 +5,4 @@ import dev.baddad.trqbyd.executor.CarChannel
 /**
  * Differs from acPowerOnCall only in the flag; the reply passes back unchanged.
  */
-private suspend fun acPowerOffCall(channel: CarChannel): String = channel.acPower(false)
+internal suspend fun acPowerOffCall(channel: CarChannel): String = channel.acPower(false)

@@ -5,4 +5,4 @@ import dev.baddad.trqbyd.executor.CarChannel
 /**
  * Differs from acPowerOffCall only in the flag; the reply passes back unchanged.
  */
-private suspend fun acPowerOnCall(channel: CarChannel): String = channel.acPower(true)
+internal suspend fun acPowerOnCall(channel: CarChannel): String = channel.acPower(true)

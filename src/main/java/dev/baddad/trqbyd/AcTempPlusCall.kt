@@ -5,4 +5,4 @@ import dev.baddad.trqbyd.executor.CarChannel
 /**
  * Passes true with a delta of +1; acTempMinusCall differs only in sign.
  */
-private suspend fun acTempPlusCall(channel: CarChannel): String = channel.acTemp(true, +1)
+internal suspend fun acTempPlusCall(channel: CarChannel): String = channel.acTemp(true, +1)

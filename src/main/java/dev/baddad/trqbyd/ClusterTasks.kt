@@ -5,5 +5,5 @@ import dev.baddad.trqbyd.executor.CarChannel
 /**
  * Returns the channel's reply as-is; any exception reaches the caller.
  */
-private suspend fun clusterTasks(car: CarChannel): String =
+internal suspend fun clusterTasks(car: CarChannel): String =
     car.clusterTasks()

@@ -5,5 +5,5 @@ import dev.baddad.trqbyd.executor.CarChannel
 /**
  * Returns the channel's reply as-is; any exception reaches the caller.
  */
-private suspend fun dumpFids(car: CarChannel): String =
+internal suspend fun dumpFids(car: CarChannel): String =
     car.dumpFids()

@@ -3,5 +3,5 @@ package dev.baddad.trqbyd
 import dev.baddad.trqbyd.executor.CarChannel
 
 /** Turns the cluster's navigation listener on. */
-private suspend fun enableNav(car: CarChannel): String =
+internal suspend fun enableNav(car: CarChannel): String =
     car.enableNavListener()

@@ -5,5 +5,5 @@ import dev.baddad.trqbyd.executor.CarChannel
 /**
  * Forwards enabled as given and returns the channel's String reply unchanged.
  */
-private suspend fun karaokeModeCall(channel: CarChannel, enabled: Boolean): String =
+internal suspend fun karaokeModeCall(channel: CarChannel, enabled: Boolean): String =
     channel.karaokeMode(enabled)

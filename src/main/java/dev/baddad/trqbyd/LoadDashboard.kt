@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * status read keeps the previous snapshot; an empty dashboard shows a
  * snackbar.
  */
-private suspend fun loadDashboard(
+internal suspend fun loadDashboard(
     context: Context,
     busy: androidx.compose.runtime.MutableState<Boolean>,
     car: CarChannel,

@@ -4,5 +4,5 @@ import dev.baddad.trqbyd.executor.CarChannel
 import dev.baddad.trqbyd.executor.ClusterApps
 
 /** Opens the app's component on the main display. */
-private suspend fun openApp(car: CarChannel, app: ClusterApps.AppEntry): String =
+internal suspend fun openApp(car: CarChannel, app: ClusterApps.AppEntry): String =
     car.openOnMain(app.component)

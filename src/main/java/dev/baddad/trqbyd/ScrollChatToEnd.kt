@@ -3,7 +3,7 @@ package dev.baddad.trqbyd
 import androidx.compose.foundation.ScrollState
 
 /** Scroll the chat log to the bottom (latest message). */
-private suspend fun scrollChatToEnd(chatScroll: ScrollState) {
+internal suspend fun scrollChatToEnd(chatScroll: ScrollState) {
     // The target is read once, so content added mid-animation isn't followed.
     chatScroll.animateScrollTo(chatScroll.maxValue)
 }

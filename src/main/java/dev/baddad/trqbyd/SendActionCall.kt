@@ -6,7 +6,7 @@ import dev.baddad.trqbyd.executor.Commands
 /**
  * The name and verify flag come from one Control, so they always stay paired.
  */
-private suspend fun sendActionCall(
+internal suspend fun sendActionCall(
     channel: CarChannel,
     control: Commands.Control,
     action: Commands.Action): String =

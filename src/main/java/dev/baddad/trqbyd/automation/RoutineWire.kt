@@ -19,7 +19,7 @@ object RoutineWire {
 
     private fun signalsJson(): JSONArray = JSONArray().also { a ->
         Signals.ALL.forEach {
-            a.put(JSONObject().put("key", it.key).put("label", it.label).put("numeric", it.numeric).put("unit", it.unit).put("hint", it.hint))
+            a.put(JSONObject().put("key", it.key).put("label", it.label).put("numeric", it.isNumber).put("unit", it.unit).put("hint", it.states))
         }
     }
 
@@ -28,7 +28,7 @@ object RoutineWire {
      * ActRef's control/label pair.
      */
     private fun actionsJson(): JSONArray = JSONArray().also { a ->
-        Commands.CONTROLS.forEach { ctrl ->
+        Commands.getCONTROLS().forEach { ctrl ->
             ctrl.actions.forEach { act ->
                 a.put(JSONObject().put("control", ctrl.name).put("label", act.label))
             }

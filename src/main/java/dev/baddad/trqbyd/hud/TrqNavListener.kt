@@ -52,7 +52,7 @@ class TrqNavListener : NotificationListenerService() {
         val isDriver = listOf(title, text, sub).any { s -> s?.any { it.isDigit() } == true }
         if (!isDriver) return
         val smallRaw = n.smallIcon
-        val largeRaw = runCatching { n.largeIcon }.getOrNull()
+        val largeRaw = runCatching { n.getLargeIcon() }.getOrNull()
         val largeBmp = runCatching { largeRaw?.loadDrawable(this)?.let { drawableToBitmap(it) } }.getOrNull()
         // Prefer the largeIcon; fall back to the small icon.
         val bmp = largeBmp ?: runCatching { smallRaw?.loadDrawable(this)?.let { drawableToBitmap(it) } }.getOrNull()

@@ -1,0 +1,14 @@
+package dev.baddad.trqbyd
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SmokeTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @Test fun opens() { rule.onNodeWithText("TRQ BYD").assertExists() }
+}
