@@ -55,6 +55,10 @@ class HomeScreenTest {
             rule.onNodeWithText("Tilt").performScrollTo().performClick()
             waitFor("Sunroof: Tilt")
             assertEquals(3.0, CarStandIn.values["1001:1125122056"])
+            // The Fan's "+" (after the A/C temp's) steps up from the car's level 3.
+            rule.onAllNodesWithText("+")[1].performScrollTo().performClick()
+            waitFor("Fan: 4 (confirmed)")
+            assertEquals(4.0, CarStandIn.values["1000:1077936156"])
         }
     }
 
