@@ -2,10 +2,14 @@
 // free loopback port. It serves by path the files it is given (the update offer /api/update and
 // its APK, the cinema list /cinema/apks, APKs /cinema/apk/<id> and /cinema/start.sh) and takes
 // POST /api/logs only with the X-Log-Token it is given, keeping each body it accepts.
+// It also stands in for the public model hubs the voice and chat models come from: a file is
+// sent with its Content-Length, a "Range: bytes=N-" request gets 206 and the rest of the file
+// (416 when N is past the end), and a path can answer with a 302 redirect.
 package dev.baddad.trqbyd.standin
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
@@ -13,7 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class ServerStandIn {
 
-    private val files = ConcurrentHashMap<String, ByteArray>()
+    private val files = ConcurrentHashMap<String, File>()
+    private val redirects = ConcurrentHashMap<String, String>()
     private var server: HttpServer? = null
 
     /** The X-Log-Token that POST /api/logs accepts; any other gets 401 and is not kept. */
@@ -26,9 +31,16 @@ class ServerStandIn {
     var base = ""
         private set
 
-    /** Serves [body] at GET [path] (e.g. "/cinema/start.sh"), replacing what was there. */
-    fun put(path: String, body: ByteArray) { files[path] = body }
+    /** The Range header of each request that carried one, oldest first. */
+    val ranges: MutableList<String> = CopyOnWriteArrayList()
+
+    /** Serves [file] at GET [path] (e.g. "/cinema/start.sh"), replacing what was there. */
+    fun put(path: String, file: File) { files[path] = file }
+    fun put(path: String, body: ByteArray) = put(path, File.createTempFile("standin", null).apply { deleteOnExit(); writeBytes(body) })
     fun put(path: String, text: String) = put(path, text.toByteArray())
+
+    /** GET [path] answers 302 with [location]. */
+    fun redirect(path: String, location: String) { redirects[path] = location }
 
     fun start(): String {
         val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
@@ -51,9 +63,19 @@ class ServerStandIn {
             logs.add(ex.requestBody.readBytes().toString(Charsets.UTF_8))
             return ex.sendResponseHeaders(200, -1)
         }
-        val body = files[path]
-        if (ex.requestMethod != "GET" || body == null) return ex.sendResponseHeaders(404, -1)
-        ex.sendResponseHeaders(200, if (body.isEmpty()) -1 else body.size.toLong())
-        ex.responseBody.write(body)
+        val range = ex.requestHeaders.getFirst("Range")?.also { ranges.add(it) }
+        redirects[path]?.let { ex.responseHeaders.add("Location", it); return ex.sendResponseHeaders(302, -1) }
+        val file = files[path]
+        if (ex.requestMethod != "GET" || file == null) return ex.sendResponseHeaders(404, -1)
+        val size = file.length()
+        val from = range?.removePrefix("bytes=")?.substringBefore('-')?.toLongOrNull()
+        if (from != null && from >= size) {
+            ex.responseHeaders.add("Content-Range", "bytes */$size")
+            return ex.sendResponseHeaders(416, -1)
+        }
+        from?.let { ex.responseHeaders.add("Content-Range", "bytes $it-${size - 1}/$size") }
+        val start = from ?: 0L
+        ex.sendResponseHeaders(if (from != null) 206 else 200, if (size == start) -1 else size - start)
+        file.inputStream().use { it.skip(start); it.copyTo(ex.responseBody) }
     }
 }
