@@ -8,6 +8,7 @@ import dev.baddad.trqbyd.voice.CommandParser
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -27,19 +28,20 @@ object AutomationEngine {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     @Volatile private var running = false
     private val lastCond = ConcurrentHashMap<String, Boolean>()
+    private var job: Job? = null
 
     fun start(ctx: Context) {
         if (running) return
         running = true
         val app = ctx.applicationContext
         RemoteLogger.i("auto", "engine_start")
-        scope.launch { loop(app) }
+        job = scope.launch { loop(app) }
     }
 
     /**
-     * The loop exits only after its current delay ends, up to 5 s later.
+     * Cancels the loop, also in its delay, so a start() right after runs one loop only.
      */
-    fun stop() { running = false }
+    fun stop() { running = false; job?.cancel() }
 
     private suspend fun loop(app: Context) {
         val car = CarChannel(app)

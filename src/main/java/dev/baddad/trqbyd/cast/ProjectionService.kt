@@ -63,6 +63,10 @@ class ProjectionService : Service() {
         val mp = runCatching { mpm.getMediaProjection(resultCode, data) }.getOrNull()
             ?: run { RemoteLogger.e("cast", "mp_null"); teardown(); return START_NOT_STICKY }
 
+        // A fresh consent replaces a live projection: the old one is released first, so its onStop
+        // cannot tear down the new cast.
+        projectionCallback?.let { runCatching { projection?.unregisterCallback(it) } }
+        runCatching { projection?.stop() }
         // Tear down when the system stops the projection.
         val cb = object : MediaProjection.Callback() { override fun onStop() { teardown() } }
         // Registered before ClusterCast gets the projection, because Android 14 requires a

@@ -201,7 +201,8 @@ object HudNav {
     private fun ensureHeartbeat(ctx: Context, car: CarChannel) {
         if (heartbeatJob?.isActive == true) return
         heartbeatJob = scope.launch {
-            while (isActive && active) {
+            // The first frame's coroutine may not have set active yet: it is checked after the delay.
+            while (isActive) {
                 delay(HEARTBEAT_MS)
                 val f = lastFrame ?: continue
                 if (!active) break

@@ -23,6 +23,8 @@ class TrqNavListener : NotificationListenerService() {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val car by lazy { CarChannel(applicationContext) }
+    /** Keys of the notifications taken as navigation; only their removal ends it. */
+    private val navKeys = mutableSetOf<String>()
 
     override fun onListenerConnected() {
         isConnected = true
@@ -65,6 +67,7 @@ class TrqNavListener : NotificationListenerService() {
         // the small icon's name, then the large one's.
         val rn = listOfNotNull(smallRn, largeRn).firstOrNull { Maneuver.nameToKind(it) != null } ?: smallRn ?: largeRn
         val nav = NavState.update(pkg, title, text, sub, bmp, rn)
+        navKeys.add(sbn.key)
         // diag: which icon sources we have
         RemoteLogger.i("hud", "nav", mapOf("pkg" to pkg, "title" to title, "text" to text, "sub" to sub, "icon" to iconSrc, "resS" to smallRn, "resL" to largeRn))
         HudNav.update(applicationContext, car, nav)
@@ -94,6 +97,7 @@ class TrqNavListener : NotificationListenerService() {
 
     override fun onNotificationRemoved(sbn: StatusBarNotification?) {
         sbn ?: return
+        if (!navKeys.remove(sbn.key)) return
         NavState.clear(sbn.packageName)
         // The HUD stops only when no entry remains, so another package's current navigation keeps
         // it running.

@@ -8,6 +8,7 @@ import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -121,17 +122,24 @@ object RemoteLogger {
             "CRASH", "crash", t.toString(),
             mapOf("thread" to thread, "stack" to Log.getStackTraceString(t)),
         )
-        // Sends on the calling thread, because the process may end before the periodic loop runs
-        // again.
-        runCatching { flushBlocking() }
+        // Sent now and waited for, because the process may end before the periodic loop runs
+        // again; on a thread of its own, since the platform forbids network on the main thread.
+        runCatching { thread { runCatching { flushBlocking() } }.join() }
     }
 
     suspend fun flushNow() = flush()
 
-    /** Flush bloquant (utilisé par [crash]) ; le lot n'est remis en queue que si l'envoi lève une exception. */
+    /**
+     * Flush bloquant (utilisé par [crash]) : lot après lot jusqu'au dernier, qui porte le crash ;
+     * s'arrête au premier échec. Le lot n'est remis en queue que si l'envoi lève une exception.
+     */
     private fun flushBlocking() {
-        val batch = drain() ?: return
-        if (runCatching { post(batch) }.exceptionOrNull() != null) batch.forEach(queue::add)
+        while (true) {
+            val batch = drain() ?: return
+            val sent = runCatching { post(batch) }
+            if (sent.exceptionOrNull() != null) batch.forEach(queue::add)
+            if (!sent.getOrDefault(false)) return
+        }
     }
 
     private suspend fun flush() {

@@ -108,9 +108,11 @@ object SpeakerController {
 
         // Short delay before the audio loop starts.
         val t = Thread {
-            // An interrupt from stop() during this sleep is swallowed, and loop() then proceeds.
-            runCatching { Thread.sleep(450) }
+            // An interrupt from stop() during this sleep ends the thread before any audio opens.
+            if (runCatching { Thread.sleep(450) }.isFailure) return@Thread
             runCatching { loop() }.onFailure { RemoteLogger.e("speaker", "loop_fail", mapOf("e" to it.message)) }
+            // Audio that fails to open, or a read error, ends the loop on its own: stop() undoes start().
+            if (running) stop(app)
         }
         t.isDaemon = true; t.start(); thread = t
         RemoteLogger.i("speaker", "start", mapOf("vol" to volume))

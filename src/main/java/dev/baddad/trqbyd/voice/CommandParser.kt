@@ -155,7 +155,9 @@ object CommandParser {
         // Plain substring test with no word boundaries, so a short atom also hits inside longer
         // words ("قفل" matches inside "اقفل").
         fun has(vararg ws: String) = ws.any { raw.contains(it) }
-        val open = has("افتح", "إفتح", "افتحي", "افتتح", "افتعل", "فتح", "تفتح", "نزل", "نزّل", "نزّلي")
+        // The roof word "فتحة" holds the open atom "فتح", so the open verbs are looked for without it.
+        val verbs = raw.replace("فتحة", "")
+        val open = listOf("افتح", "إفتح", "افتحي", "افتتح", "افتعل", "فتح", "تفتح", "نزل", "نزّل", "نزّلي").any { verbs.contains(it) }
         val close = has("سكر", "سكّر", "سكِّر", "أغلق", "اغلق", "اقفل", "ارفع", "ارفعي", "طلع", "طلّع", "طالع")
         val on = has("شغل", "شغّل", "فعّل", "فعل")
         val off = has("طفي", "طفّي", "أطفئ", "اطفئ", "أوقف", "اوقف", "بطل", "بطّل")

@@ -15,6 +15,8 @@ import kotlinx.coroutines.withContext
 class GemmaEngine(private val modelPath: String) {
 
     private var engine: Engine? = null
+    /** Chats using the engine now; close leaves the engine to the last of them. */
+    private var running = 0
 
     @Synchronized
     fun ensureLoaded(context: Context): Boolean {
@@ -47,11 +49,12 @@ class GemmaEngine(private val modelPath: String) {
     suspend fun chat(message: String, carContext: String, arabic: Boolean): String? =
         withContext(Dispatchers.Default) {
             // Returns null instead of loading, so callers must call ensureLoaded first.
-            val eng = engine ?: return@withContext null
+            val eng = synchronized(this@GemmaEngine) { engine?.also { running++ } } ?: return@withContext null
             val conv = try {
                 eng.createConversation()
             } catch (t: Throwable) {
                 RemoteLogger.w("gemma", "chat_fail", mapOf("e" to (t.message ?: t.toString())))
+                release(eng)
                 return@withContext null
             }
             try {
@@ -64,8 +67,12 @@ class GemmaEngine(private val modelPath: String) {
             } catch (t: Throwable) {
                 RemoteLogger.w("gemma", "chat_fail", mapOf("e" to (t.message ?: t.toString())))
                 null
-            }
+            } finally { release(eng) }
         }
+
+    /** Ends a chat's use of [eng]; an engine closed while chats ran is closed by the last of them. */
+    @Synchronized
+    private fun release(eng: Engine) { if (--running == 0 && engine !== eng) runCatching { eng.close() } }
 
     private fun buildChatPrompt(message: String, carContext: String, arabic: Boolean): String {
         val lang = if (arabic) "Reply in Arabic." else "Reply in English."
@@ -80,8 +87,10 @@ class GemmaEngine(private val modelPath: String) {
     """.trimIndent()
     }
 
+    /** A running chat keeps the engine until it ends; the last one closes it. */
+    @Synchronized
     fun close() {
-        runCatching { engine?.close() }
+        if (running == 0) runCatching { engine?.close() }
         engine = null
     }
 }

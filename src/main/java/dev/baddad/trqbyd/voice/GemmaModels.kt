@@ -97,6 +97,7 @@ object GemmaModels {
                                 if (p != lastProg) { lastProg = p; onProgress(p) } } }
                     }
                 }
+                conn.disconnect()
                 // The part file is kept so a later call can resume from it.
                 if (totalBytes > 0 && downloaded < totalBytes) { RemoteLogger.w("gemma", "download_incomplete", mapOf("read" to downloaded, "total" to totalBytes)); return@withContext false }
                 if (partFile.length() < v.minBytes) { RemoteLogger.w("gemma", "download_too_small", mapOf("len" to partFile.length())); return@withContext false }
@@ -104,7 +105,7 @@ object GemmaModels {
                 dest.delete(); partFile.renameTo(dest)
                 RemoteLogger.i("gemma", "download_done", mapOf("key" to key, "bytes" to dest.length()))
                 true
-            } else { RemoteLogger.w("gemma", "download_http", mapOf("code" to code)); false }
+            } else { conn.disconnect(); RemoteLogger.w("gemma", "download_http", mapOf("code" to code)); false }
         } catch (t: Throwable) { RemoteLogger.w("gemma", "download_fail", mapOf("e" to (t.message ?: t.toString()), "have" to partFile.length())); false }
     }
 }

@@ -52,20 +52,21 @@ class VoiceController(private val modelPath: String) {
                     val t = textOf(hypothesis, "text")
                     // A blank onResult is ignored and does not end a single-shot session.
                     if (t.isNotBlank()) {
-                        onFinal(t)
-                        // Single-shot: stop after the first complete phrase.
+                        // Single-shot: stop after the first complete phrase, before the callback,
+                        // so a session it starts is not torn down.
                         if (!continuous) stop()
+                        onFinal(t)
                     }
                 }
                 override fun onFinalResult(hypothesis: String?) {
                     val t = textOf(hypothesis, "text")
-                    if (t.isNotBlank()) onFinal(t)
                     // Unlike onResult, this ends a single-shot session even when the text is
                     // blank.
                     if (!continuous) stop()
+                    if (t.isNotBlank()) onFinal(t)
                 }
-                // Errors end the session even in continuous mode.
-                override fun onError(e: Exception?) { onError(e?.message ?: "speech error"); stop() }
+                // Errors end the session even in continuous mode, before the callback may start again.
+                override fun onError(e: Exception?) { stop(); onError(e?.message ?: "speech error") }
                 override fun onTimeout() { if (!continuous) stop() }
             })
             return

@@ -46,6 +46,11 @@ class AutomationTest {
         assertTrue(waitFor(10_000) { v["1001:1276141590"] == 1.0 })
         assertNull(v["setting.setRearViewMirrorFlip"])
         assertNull(v["setting.setSmartWelcomeLightState"])
+        // Stopped and started again while the loop waits: one loop polls, one speed read a poll.
+        AutomationEngine.stop(); AutomationEngine.start(ctx)
+        val reads = CarStandIn.commands.count { speed in it }
+        Thread.sleep(5_000)
+        assertTrue(CarStandIn.commands.count { speed in it } - reads <= 3)
         RoutineStore.save(ctx, emptyList())
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Point
 import android.hardware.display.DisplayManager
 import android.media.projection.IMediaProjection
+import android.media.projection.IMediaProjectionCallback
 import android.media.projection.MediaProjectionManager
 import android.os.Binder
 import android.os.Bundle
@@ -41,13 +42,17 @@ class ClusterCastTest {
     private fun windowsOn(id: Int): List<View> = Shadow.extract<ShadowWindowManagerImpl>(
         app.createDisplayContext(dm.getDisplay(id)).getSystemService(WindowManager::class.java)).views
 
+    private val systemCallbacks = mutableListOf<IMediaProjectionCallback>()
+
     /**
      * The data of an accepted screen-capture consent. Robolectric has no projection service, so
      * the token behind it is a bare IMediaProjection that accepts every call.
      */
     private fun consent(): Intent {
         val token = Binder()
-        val impl = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMediaProjection::class.java)) { _, m, _ ->
+        val impl = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMediaProjection::class.java)) { _, m, a ->
+            // The system's stop callback, handed over when the projection starts.
+            (a?.singleOrNull() as? IMediaProjectionCallback)?.let { systemCallbacks += it }
             when (m.returnType) {
                 Boolean::class.javaPrimitiveType -> false
                 Int::class.javaPrimitiveType -> 0
@@ -93,9 +98,17 @@ class ClusterCastTest {
         assertEquals(vd2.displayId, ActivityOptions.fromBundle(run2.options).launchDisplayId)
         assertEquals("com.music/.Play", Prefs.lastCastComponent(app))
 
+        // A fresh consent replaces the live projection; the system stopping the old one leaves the new cast.
+        ProjectionService.start(app, Activity.RESULT_OK, consent(), "com.nav/.Go")
+        svc.withIntent(shadowOf(app).nextStartedService).startCommand(0, 3)
+        systemCallbacks.first().onStop()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ProjectionService.isActive)
+        assertEquals(1, windowsOn(cluster).size)
+
         // Stop releases the display, the window and the projection.
         ProjectionService.stop(app)
-        svc.withIntent(shadowOf(app).nextStartedService).startCommand(0, 3)
+        svc.withIntent(shadowOf(app).nextStartedService).startCommand(0, 4)
         assertTrue(dm.displays.none { it.name == "trq_cast" })
         assertTrue(windowsOn(cluster).isEmpty())
         assertFalse(ProjectionService.isActive)

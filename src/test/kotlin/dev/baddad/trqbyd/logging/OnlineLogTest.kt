@@ -45,6 +45,17 @@ class OnlineLogTest {
             Thread.getDefaultUncaughtExceptionHandler()!!
                 .uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
             assertTrue(server.logs.any { "CRASH" in it && "boom" in it })
+
+            // Records kept while no server is set (more than one batch) all go with a crash, its
+            // own record last; the wait lets a send running beside it end.
+            Prefs.setGatewayUrl(app, ""); TrqbydApp.initRemoteLogger(app)
+            repeat(300) { RemoteLogger.i("test", "waiting $it") }
+            Prefs.setGatewayUrl(app, server.base); TrqbydApp.initRemoteLogger(app)
+            Thread.getDefaultUncaughtExceptionHandler()!!
+                .uncaughtException(Thread.currentThread(), IllegalStateException("bang"))
+            val end = System.currentTimeMillis() + 2_000
+            while (!got("bang") && System.currentTimeMillis() < end) Thread.sleep(50)
+            assertTrue(got("bang"))
         } finally {
             server.stop()
         }

@@ -77,6 +77,9 @@ class AssistantServiceTest {
         waitFor { spoken() == "Doors Unlock" }
         assertEquals(1.0, CarStandIn.values["1001:1276141590"])
         assertFalse(CarStandIn.commands.any { "setBackDoorElectricMode:3" in it })
+        // The roof word holds the open atom: a close request still closes.
+        service.onFinal("يا سيارة أغلق فتحة السقف")
+        waitFor { spoken() == "Sunroof Close" }
         service.onFinal("tee are cue sing a song")
         waitFor { spoken() == "Sorry, I didn't understand." }
     }
