@@ -34,10 +34,10 @@ class CarChannelTest {
 
     @Test fun catalogueActionsAreSentAndVerified() = runBlocking {
         // A dev/fid write, and a whitelisted setter, each read back by the car.
-        val light = Commands.getCONTROLS().first { it.name == "Interior light" }
+        val light = Commands.CONTROLS.first { it.name == "Interior light" }
         assertEquals("Interior light: On (confirmed)", sendActionCall(car, light, light.actions.first { it.label == "On" }))
         assertEquals(2.0, v["1023:1330643002"])
-        val drl = Commands.getCONTROLS().first { it.name == "Daytime lights" }
+        val drl = Commands.CONTROLS.first { it.name == "Daytime lights" }
         assertEquals("Daytime lights: Off (confirmed)", sendActionCall(car, drl, drl.actions.first { it.label == "Off" }))
         assertEquals(2.0, v["1004:1125122118"])
     }
@@ -82,7 +82,7 @@ class CarChannelTest {
         val extra = mutableStateOf<Map<String, String>>(emptyMap())
         v["gearbox.gear"] = 2.0
         loadDashboard(ctx, mutableStateOf(false), car, dash, extra, this, SnackbarHostState())
-        assertEquals(Commands.getDASHBOARD().map { Commands.key(it.dev, it.fid) }.toSet(), dash.value.keys)
+        assertEquals(Commands.DASHBOARD.map { Commands.key(it.dev, it.fid) }.toSet(), dash.value.keys)
         assertEquals("22", dash.value[Commands.key(1000, 1077936168)])
         assertEquals("80.5", dash.value[Commands.key(1014, 1246777400)])
         assertEquals(Signals.ALL.map { it.key }.toSet(), extra.value.keys)

@@ -28,7 +28,7 @@ object RoutineWire {
      * ActRef's control/label pair.
      */
     private fun actionsJson(): JSONArray = JSONArray().also { a ->
-        Commands.getCONTROLS().forEach { ctrl ->
+        Commands.CONTROLS.forEach { ctrl ->
             ctrl.actions.forEach { act ->
                 a.put(JSONObject().put("control", ctrl.name).put("label", act.label))
             }

@@ -35,7 +35,7 @@ object CommandRunner {
     private suspend fun act(car: CarChannel, control: String, label: String): String {
         // Matching is exact, and the first entry wins if names or labels repeat. Either miss
         // returns the same text as an unparsed command.
-        val c = Commands.getCONTROLS().firstOrNull { it.name == control } ?: return "Unknown command"
+        val c = Commands.CONTROLS.firstOrNull { it.name == control } ?: return "Unknown command"
         val act = c.actions.firstOrNull { it.label == label } ?: return "Unknown command"
         return car.sendAction(c.name, act, c.verify)
     }

@@ -27,7 +27,7 @@ object Commands {
      * Adding, renaming or removing an sdev/smethod pair here also changes ALLOWED_SETTERS. No
      * separate list needs editing.
      */
-    private val CONTROLS: List<Control> = listOf(
+    val CONTROLS: List<Control> = listOf(
         // Windows.
         Control("Driver window", "Windows", listOf(Action("Open", 1001, 1125122104, 1), Action("Close", 1001, 1125122104, 2))),
         Control("Passenger window", "Windows", listOf(Action("Open", 1001, 1125122107, 1), Action("Close", 1001, 1125122107, 2))),
@@ -59,13 +59,17 @@ object Commands {
     )
 
     // ---- steppers: dev/fid with their [min,max] range. ----
-    private val STEPPERS: List<Stepper> = listOf(
+    val STEPPERS: List<Stepper> = listOf(
         Stepper("A/C temp", "Climate", 1000, 1077936168, 16, 30, "°C"),
         Stepper("Fan", "Climate", 1000, 1077936156, 0, 7, ""),
     )
 
     // ---- dashboard reads. kind int|float. ----
-    private val DASHBOARD: List<Read> = listOf(
+    /**
+     * Some reads share dev/fid with a control or stepper: "A/C on" matches A/C power, and "A/C
+     * set" matches the A/C temp stepper. key() therefore yields the same string for both.
+     */
+    val DASHBOARD: List<Read> = listOf(
         Read("Battery", 1014, 1246777400, "float", "%"),
         Read("Health", 1014, 1145045032, "int", "%"),
         Read("Odometer", 1014, 1246765072, "int", " km", 0.1),
@@ -97,17 +101,6 @@ object Commands {
      * checked, not the value passed to it.
      */
     fun isAllowedSetter(dev: String, method: String): Boolean = "$dev.$method" in ALLOWED_SETTERS
-
-    /**
-     * Returns the catalog list itself, in declaration order.
-     */
-    fun getCONTROLS(): List<Control> = CONTROLS
-    fun getSTEPPERS(): List<Stepper> = STEPPERS
-    /**
-     * Some reads share dev/fid with a control or stepper: "A/C on" matches A/C power, and "A/C
-     * set" matches the A/C temp stepper. key() therefore yields the same string for both.
-     */
-    fun getDASHBOARD(): List<Read> = DASHBOARD
 
     // Dashboard batch arg: "r:<dev>:<fid>:<kind>".
     fun batchArg(r: Read): String = "r:${r.dev}:${r.fid}:${r.kind}"

@@ -100,8 +100,8 @@ object Executor {
     /** Every feature id the car holds for the devices the catalogue names, with its int value. */
     private fun dumpFids(dev: (String) -> Any): String {
         val f = dev(FEATURES)
-        val devs = (Commands.getDASHBOARD().map { it.dev } + Commands.getSTEPPERS().map { it.dev } +
-            Commands.getCONTROLS().flatMap { c -> c.actions.map { it.dev } }).filter { it != 0 }.toSortedSet()
+        val devs = (Commands.DASHBOARD.map { it.dev } + Commands.STEPPERS.map { it.dev } +
+            Commands.CONTROLS.flatMap { c -> c.actions.map { it.dev } }).filter { it != 0 }.toSortedSet()
         return devs.flatMap { d ->
             (call(f, "fids", d) as IntArray).map { fid -> "$d:$fid=" + runCatching { num(call(f, "getInt", d, fid)) }.getOrElse { "?" } }
         }.joinToString(", ")

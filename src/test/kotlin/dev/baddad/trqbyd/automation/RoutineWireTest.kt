@@ -22,7 +22,7 @@ class RoutineWireTest {
         assertEquals(Signals.ALL.size, signals.length())
         assertEquals("P=3, D=2, N=0, R=1", signals.getJSONObject(0).getString("hint"))
         assertEquals(false, signals.getJSONObject(0).getBoolean("numeric"))
-        assertEquals(Commands.getCONTROLS().sumOf { it.actions.size }, s.getJSONArray("actions").length())
+        assertEquals(Commands.CONTROLS.sumOf { it.actions.size }, s.getJSONArray("actions").length())
         assertEquals(Ops.ALL, List(s.getJSONArray("ops").length()) { s.getJSONArray("ops").getString(it) })
     }
 }
