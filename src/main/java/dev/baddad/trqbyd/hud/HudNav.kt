@@ -228,13 +228,13 @@ object HudNav {
             car.hudOn()
             // Arabic-script sample road, sanitized like the live path when the pref is on.
             val road = if (Prefs.hudSanitize(ctx)) sanitize("\u0634\u0627\u0631\u0639 \u0627\u0644\u0627\u062e\u062a\u0628\u0627\u0631") else "Test Street"
-            car.hudFrame(1, 200, 5400, 0, 8, road, true)
-            broadcastAmap(ctx, 1, 200, "Test Street", 5400, 480)
+            car.hudFrame(Maneuver.K_LEFT, 200, 5400, 0, 8, road, true)
+            broadcastAmap(ctx, Maneuver.K_LEFT, 200, "Test Street", 5400, 480)
         }
     }
 
     // Cached Transliterator, created on first use.
-    private var icu: Any? = null
+    private var icu: Transliterator? = null
 
     internal fun sanitize(s: String): String {
         if (s.isBlank() || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return s
@@ -246,7 +246,7 @@ object HudNav {
             buildString {
                 s.forEach { c ->
                     if (c.code in 0x4E00..0x9FFF || c.code in 0x3400..0x4DBF) append(c)
-                    else append((i as Transliterator).transliterate(c.toString()))
+                    else append(i.transliterate(c.toString()))
                 }
             }.trim()
         }.getOrDefault(s)
@@ -254,16 +254,16 @@ object HudNav {
 
     /** Maps a Maneuver.Result kind to the AMAP cluster icon code. */
     private fun toAmapIcon(kind: Int): Int = when (kind) {
-        1 -> AMAP_LEFT
-        2 -> AMAP_RIGHT
-        3 -> AMAP_SLIGHT_LEFT
-        5 -> AMAP_SLIGHT_RIGHT
-        7 -> AMAP_SHARP_LEFT
-        8 -> AMAP_SHARP_RIGHT
-        9 -> AMAP_UTURN_LEFT
-        10 -> AMAP_UTURN_RIGHT
-        16, 18, 20 -> AMAP_RB_ENTER
-        48 -> AMAP_DEST
+        Maneuver.K_LEFT -> AMAP_LEFT
+        Maneuver.K_RIGHT -> AMAP_RIGHT
+        Maneuver.K_SLIGHT_LEFT -> AMAP_SLIGHT_LEFT
+        Maneuver.K_SLIGHT_RIGHT -> AMAP_SLIGHT_RIGHT
+        Maneuver.K_SHARP_LEFT -> AMAP_SHARP_LEFT
+        Maneuver.K_SHARP_RIGHT -> AMAP_SHARP_RIGHT
+        Maneuver.K_UTURN_LEFT -> AMAP_UTURN_LEFT
+        Maneuver.K_UTURN_RIGHT -> AMAP_UTURN_RIGHT
+        Maneuver.K_ROUNDABOUT_L, Maneuver.K_ROUNDABOUT_R, Maneuver.K_ROUNDABOUT_STRAIGHT -> AMAP_RB_ENTER
+        Maneuver.K_DEST -> AMAP_DEST
         else -> AMAP_STRAIGHT
     }
 

@@ -108,29 +108,29 @@ object Maneuver {
 
     // Keyword matching on the notification text. Right/Left tested independently so combined phrases
     // ("slight right", "sharp left", "take the ramp/roundabout/u-turn") resolve.
-    private fun fromText(t0: String): Int? {
-        val s = t0.lowercase()
-        fun armed(vararg ws: String) = ws.any { it in s }
-        val right = armed("right", "يمين", "направо", "правее", "вправо")
-        val left = armed("left", "يسار", "налево", "левее", "влево")
-        val modifier = armed("slight", "keep", "stay", "merge", "fork", "ramp", "exit", "انحرف", "ابق", "держитесь", "съезд")
+    private fun fromText(text: String): Int? {
+        val s = text.lowercase()
+        fun has(vararg ws: String) = ws.any { it in s }
+        val right = has("right", "يمين", "направо", "правее", "вправо")
+        val left = has("left", "يسار", "налево", "левее", "влево")
+        val modifier = has("slight", "keep", "stay", "merge", "fork", "ramp", "exit", "انحرف", "ابق", "держитесь", "съезд")
         // Branch order sets priority: u-turn, then roundabout, sharp, modifier, destination, plain
         // turn, straight.
         return when {
-            armed("u-turn", "u turn", "make a u", "التفاف", "الالتفاف", "разворот") ->
+            has("u-turn", "u turn", "make a u", "التفاف", "الالتفاف", "разворот") ->
                 if (right) K_UTURN_RIGHT else K_UTURN_LEFT
-            armed("roundabout", "rotary", "traffic circle", "دوار", "مستدير", "круг") ->
+            has("roundabout", "rotary", "traffic circle", "دوار", "مستدير", "круг") ->
                 if (right) K_ROUNDABOUT_R else K_ROUNDABOUT_L
-            armed("sharp", "حاد", "резко") && left -> K_SHARP_LEFT
-            armed("sharp", "حاد", "резко") && right -> K_SHARP_RIGHT
+            has("sharp", "حاد", "резко") && left -> K_SHARP_LEFT
+            has("sharp", "حاد", "резко") && right -> K_SHARP_RIGHT
             modifier && left -> K_SLIGHT_LEFT
             modifier && right -> K_SLIGHT_RIGHT
             !left && ("левее" in s) -> K_SLIGHT_LEFT
             !right && ("правее" in s) -> K_SLIGHT_RIGHT
-            armed("destination", "arrive", "الوجهة", "وصلت", "прибыт", "финиш") -> K_DEST
+            has("destination", "arrive", "الوجهة", "وصلت", "прибыт", "финиш") -> K_DEST
             left -> K_LEFT
             right -> K_RIGHT
-            armed("straight", "continue", "استمر", "تابع", "прямо") -> K_STRAIGHT
+            has("straight", "continue", "استمر", "تابع", "прямо") -> K_STRAIGHT
             else -> null
         }
     }
@@ -147,8 +147,8 @@ object Maneuver {
                     for (x in 0 until 16) {
                         // Reads the alpha byte (bits 24-31), so the hash records the opaque shape,
                         // not colour.
-                        val lum = (small.getPixel(x, y) ushr 24) and 0xFF
-                        nib = (nib shl 1) or (if (lum > 90) 1 else 0)
+                        val alpha = (small.getPixel(x, y) ushr 24) and 0xFF
+                        nib = (nib shl 1) or (if (alpha > 90) 1 else 0)
                         if (++bits == 4) {
                             // Four bits become one hex digit: cells 1,0,1,1 give nib 11, which
                             // appends 'b'; 256 cells make 64 characters.
@@ -170,7 +170,7 @@ object Maneuver {
 
     private fun nearest(hash: String, iconMap: Map<String, Int>): Int? {
         var bestKind: Int? = null
-        var bestDist = 17 // require <= 16 dissimilar bits
+        var bestDist = HAMMING_MAX + 1 // require <= HAMMING_MAX dissimilar bits
         for ((h, k) in iconMap) {
             // Only same-length hashes are compared; other entries are skipped.
             if (h.length != hash.length) continue
@@ -215,7 +215,7 @@ object Maneuver {
         // Fewer than 12 lit cells out of 576 gives no guess, leaving the straight default.
         if (count < 12) return null
 
-        // Closed ring (roundabout). GATE: enclosed empty cells >= 4.
+        // Closed ring (roundabout): enclosed empty cells >= 4.
         if (enclosedHole(g) >= 4) return K_ROUNDABOUT_L
         // Row with >= 14 lit cells: the lean of the lit cells above the first such row gives left/right.
         val barRows = (0 until GRID_SIZE).filter { y -> (0 until GRID_SIZE).count { g[y][it] } >= 14 }
@@ -250,23 +250,21 @@ object Maneuver {
 
     // Number of empty cells not reachable from the grid border (= enclosed holes)
     private fun enclosedHole(g: Array<BooleanArray>): Int {
-        val filled = g
         val visited = Array(GRID_SIZE) { BooleanArray(GRID_SIZE) }
         val q = ArrayDeque<Int>()
         for (i in 0 until GRID_SIZE) {
             fun push(x: Int, y: Int) {
-                if (x in 0 until GRID_SIZE && y in 0 until GRID_SIZE && !visited[y][x] && !filled[y][x]) {
+                if (x in 0 until GRID_SIZE && y in 0 until GRID_SIZE && !visited[y][x] && !g[y][x]) {
                     visited[y][x] = true; q.add(y * GRID_SIZE + x)
                 }
             }
-            // 23 is the last index and must track GRID_SIZE; all empty border cells seed the flood
-            // fill.
-            push(i, 0); push(i, 23); push(0, i); push(23, i)
+            // All empty border cells seed the flood fill.
+            push(i, 0); push(i, GRID_SIZE - 1); push(0, i); push(GRID_SIZE - 1, i)
         }
         while (q.isNotEmpty()) {
             val v = q.removeFirst(); val x = v % GRID_SIZE; val y = v / GRID_SIZE
             fun push(px: Int, py: Int) {
-                if (px in 0 until GRID_SIZE && py in 0 until GRID_SIZE && !visited[py][px] && !filled[py][px]) {
+                if (px in 0 until GRID_SIZE && py in 0 until GRID_SIZE && !visited[py][px] && !g[py][px]) {
                     visited[py][px] = true; q.add(py * GRID_SIZE + px)
                 }
             }
@@ -274,7 +272,7 @@ object Maneuver {
         }
         var enc = 0
         // Empty cells the border flood never reached are enclosed by lit cells.
-        for (y in 0 until GRID_SIZE) for (x in 0 until GRID_SIZE) if (!filled[y][x] && !visited[y][x]) enc++
+        for (y in 0 until GRID_SIZE) for (x in 0 until GRID_SIZE) if (!g[y][x] && !visited[y][x]) enc++
         return enc
     }
 

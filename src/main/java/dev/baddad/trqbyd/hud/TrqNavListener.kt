@@ -42,7 +42,7 @@ class TrqNavListener : NotificationListenerService() {
         val pkg = sbn.packageName
         // Accept the navigation category, known map apps and map-like package names.
         if (n.category != Notification.CATEGORY_NAVIGATION && pkg !in MAP_PKGS &&
-            !pkg!!.contains("maps", true) && !pkg.contains("navi", true) && !pkg.contains("waze", true) && !pkg.contains("karta", true)) return
+            !pkg.contains("maps", true) && !pkg.contains("navi", true) && !pkg.contains("waze", true) && !pkg.contains("karta", true)) return
         val e = n.extras ?: return
         val title = e.getCharSequence(Notification.EXTRA_TITLE)?.toString()
         val text = e.getCharSequence(Notification.EXTRA_TEXT)?.toString()
@@ -51,8 +51,8 @@ class TrqNavListener : NotificationListenerService() {
         if (title.isNullOrBlank() && text.isNullOrBlank()) return
         // For example, a text of "200 m" passes this check, while a title of "Navigating" alone
         // with no digit anywhere is dropped.
-        val isDriver = listOf(title, text, sub).any { s -> s?.any { it.isDigit() } == true }
-        if (!isDriver) return
+        val hasDigit = listOf(title, text, sub).any { s -> s?.any { it.isDigit() } == true }
+        if (!hasDigit) return
         val smallRaw = n.smallIcon
         val largeRaw = runCatching { n.getLargeIcon() }.getOrNull()
         val largeBmp = runCatching { largeRaw?.loadDrawable(this)?.let { drawableToBitmap(it) } }.getOrNull()
@@ -61,7 +61,7 @@ class TrqNavListener : NotificationListenerService() {
         // source of the rendered icon bitmap, for diag
         val iconSrc = if (largeBmp != null) "large" else if (bmp != null) "small" else "none"
         // resource entry name of each icon (turn arrow), to match a raster
-        val smallRn = iconResName(pkg!!, smallRaw)
+        val smallRn = iconResName(pkg, smallRaw)
         val largeRn = iconResName(pkg, largeRaw)
         // Prefer whichever name Maneuver recognises, checking the small icon first. Otherwise use
         // the small icon's name, then the large one's.
@@ -79,7 +79,7 @@ class TrqNavListener : NotificationListenerService() {
     private fun iconResName(pkg: String, icon: Icon?): String? = runCatching {
         if (icon == null) return@runCatching null
         // Only resource-backed icons carry an id that can be looked up.
-        if (Icon::class.java.getMethod("getType").invoke(icon) as Int != 2 /*TYPE_RESOURCE*/) return@runCatching null
+        if (Icon::class.java.getMethod("getType").invoke(icon) as Int != Icon.TYPE_RESOURCE) return@runCatching null
         val resId = Icon::class.java.getMethod("getResId").invoke(icon) as Int
         // A resource id of 0 cannot be resolved, so it is treated as having no name.
         if (resId == 0) return@runCatching null
