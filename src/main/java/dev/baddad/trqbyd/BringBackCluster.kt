@@ -1,7 +1,8 @@
 package dev.baddad.trqbyd
 
+import androidx.compose.runtime.MutableState
 import dev.baddad.trqbyd.executor.CarChannel
 
 /** Brings the cluster back, passing the last cast target. */
-internal suspend fun bringBackCluster(car: CarChannel, lastCast: androidx.compose.runtime.MutableState<String>): String =
+internal suspend fun bringBackCluster(car: CarChannel, lastCast: MutableState<String>): String =
     car.clusterBringBack(lastCast.value)

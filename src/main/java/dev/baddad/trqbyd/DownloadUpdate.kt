@@ -1,5 +1,6 @@
 package dev.baddad.trqbyd
 
+import android.content.Context
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import dev.baddad.trqbyd.update.Updater
@@ -7,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Scarica e installa l'update. Setta pct a 0 all'avvio e a -1 alla fine, sia in caso di successo che di errore. */
 suspend fun downloadUpdate(
-    context: android.content.Context,
+    context: Context,
     info: Updater.UpdateInfo,
     pct: MutableState<Int>,
     pending: MutableState<Updater.UpdateInfo?>,

@@ -2,6 +2,7 @@ package dev.baddad.trqbyd
 
 import android.content.Context
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
 import dev.baddad.trqbyd.executor.CarChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -13,10 +14,10 @@ import kotlinx.coroutines.launch
  */
 internal suspend fun loadDashboard(
     context: Context,
-    busy: androidx.compose.runtime.MutableState<Boolean>,
+    busy: MutableState<Boolean>,
     car: CarChannel,
-    dash: androidx.compose.runtime.MutableState<Map<String, String>>,
-    carExtra: androidx.compose.runtime.MutableState<Map<String, String>>,
+    dash: MutableState<Map<String, String>>,
+    carExtra: MutableState<Map<String, String>>,
     scope: CoroutineScope,
     snackbar: SnackbarHostState,
 ) {

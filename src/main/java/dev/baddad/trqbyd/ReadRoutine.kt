@@ -1,5 +1,6 @@
 package dev.baddad.trqbyd
 
+import android.content.Context
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import dev.baddad.trqbyd.automation.Signal
@@ -10,7 +11,7 @@ import kotlinx.coroutines.withContext
 
 /** Legge il segnale della procedura e aggiorna lo stato scelto o il valore mostrato. */
 suspend fun readRoutineValue(
-    states: List<Pair<String, Int>>?, context: android.content.Context, sig: Signal, channel: CarChannel, stateIdx: MutableState<Int>, valText: MutableState<String>, scope: CoroutineScope, snackbar: SnackbarHostState,
+    states: List<Pair<String, Int>>?, context: Context, sig: Signal, channel: CarChannel, stateIdx: MutableState<Int>, valText: MutableState<String>, scope: CoroutineScope, snackbar: SnackbarHostState,
 ) {
     // A null result stands for any failure, since readSignalValue swallows every Throwable.
     val v = withContext(Dispatchers.IO) { readSignalValue(channel, sig) }

@@ -9,9 +9,13 @@ import android.media.AudioManager
 import android.media.AudioRecord
 import android.media.AudioTrack
 import android.media.MediaRecorder
+import android.media.audiofx.AcousticEchoCanceler
+import android.media.audiofx.LoudnessEnhancer
+import android.media.audiofx.NoiseSuppressor
 
 import androidx.core.content.ContextCompat
 
+import dev.baddad.trqbyd.executor.CarChannel
 import dev.baddad.trqbyd.logging.RemoteLogger
 import dev.baddad.trqbyd.util.Prefs
 import dev.baddad.trqbyd.voice.AssistantService
@@ -44,9 +48,9 @@ object SpeakerController {
     @Volatile private var talking = false
     // Software gain multiplier applied to the captured samples.
     @Volatile private var swGain = 1f
-    private var enhancer: android.media.audiofx.LoudnessEnhancer? = null
-    private var aec: android.media.audiofx.AcousticEchoCanceler? = null
-    private var ns: android.media.audiofx.NoiseSuppressor? = null
+    private var enhancer: LoudnessEnhancer? = null
+    private var aec: AcousticEchoCanceler? = null
+    private var ns: NoiseSuppressor? = null
     private var savedStreamVol = -1
     private var rec: AudioRecord? = null
     private var track: AudioTrack? = null
@@ -103,7 +107,7 @@ object SpeakerController {
                 mapOf("was" to savedStreamVol, "max" to ext, "focus" to focus, "music" to "$mv/$mx"))
         }.onFailure { RemoteLogger.w("speaker", "strm_vol_fail", mapOf("e" to it.message)) }
         // Enable the ESS path on the car channel in the background.
-        scope.launch { runCatching { dev.baddad.trqbyd.executor.CarChannel(app).essEnable(true) } }
+        scope.launch { runCatching { CarChannel(app).essEnable(true) } }
         logOutputs(app)
 
         // Short delay before the audio loop starts.
@@ -130,7 +134,7 @@ object SpeakerController {
         runCatching { ns?.release() }; ns = null
         rec?.let { runCatching { if (it.state == AudioRecord.STATE_INITIALIZED) it.stop() }; runCatching { it.release() } }; rec = null
         track?.let { runCatching { if (it.state == AudioTrack.STATE_INITIALIZED) it.stop() }; runCatching { it.release() } }; track = null
-        scope.launch { runCatching { dev.baddad.trqbyd.executor.CarChannel(ctx.applicationContext).essEnable(false) } }
+        scope.launch { runCatching { CarChannel(ctx.applicationContext).essEnable(false) } }
         // Restore the exterior stream volume + drop audio focus.
         if (savedStreamVol >= 0) {
             runCatching {
@@ -209,7 +213,7 @@ object SpeakerController {
      * approaches 32767, and coerceIn keeps the Short conversion in range.
      */
     private fun softClip(x: Float): Short {
-        val a = kotlin.math.abs(x)
+        val a = abs(x)
         if (a <= SOFT_KNEE) return x.toInt().toShort()
         val over = a - SOFT_KNEE
         // Rolloff toward 32767 with a gentle knee.
@@ -232,19 +236,18 @@ object SpeakerController {
         }
 
     private fun loop() {
-        val pair = openAudio() ?: return
-        val (ar, at) = pair
+        val (ar, at) = openAudio() ?: return
         rec = ar; track = at
         // LoudnessEnhancer on the track's session; if it fails, applyVolume uses software gain.
         enhancer = runCatching {
-            android.media.audiofx.LoudnessEnhancer(at.audioSessionId).apply { enabled = true }
+            LoudnessEnhancer(at.audioSessionId).apply { enabled = true }
         }.onFailure { RemoteLogger.w("speaker", "enh_fail", mapOf("e" to it.message)) }.getOrNull()
         // Called again here because the enhancer now exists. Any earlier call while stopped took
         // the software-only branch.
         applyVolume()
         val n = 2048
         val buf = ShortArray(n)
-        var diagBlocks = 0; var diagPeak = 0; var diagMb = 0L
+        var diagBlocks = 0; var diagPeak = 0; var diagWritten = 0L
         ar.startRecording(); at.play()
         var holdLeft = 0
         while (running) {
@@ -297,9 +300,9 @@ object SpeakerController {
             if (diagBlocks < 90) {
                 diagBlocks++
                 if (peak > diagPeak) diagPeak = peak
-                diagMb += if (wrote > 0) wrote else 0
+                diagWritten += if (wrote > 0) wrote else 0
                 if (diagBlocks == 90) RemoteLogger.i("speaker", "cap_diag",
-                    mapOf("peak" to diagPeak, "written" to diagMb,
+                    mapOf("peak" to diagPeak, "written" to diagWritten,
                         "playState" to at.playState))
             }
         }
@@ -335,13 +338,13 @@ object SpeakerController {
             runCatching { at.setVolume(AudioTrack.getMaxVolume()) }
             // Echo canceller and noise suppressor: both best-effort, released in stop().
             aec = runCatching {
-                if (android.media.audiofx.AcousticEchoCanceler.isAvailable())
-                    android.media.audiofx.AcousticEchoCanceler.create(ar.audioSessionId)?.apply { enabled = true }
+                if (AcousticEchoCanceler.isAvailable())
+                    AcousticEchoCanceler.create(ar.audioSessionId)?.apply { enabled = true }
                 else null
             }.getOrNull()
             ns = runCatching {
-                if (android.media.audiofx.NoiseSuppressor.isAvailable())
-                    android.media.audiofx.NoiseSuppressor.create(ar.audioSessionId)?.apply { enabled = true }
+                if (NoiseSuppressor.isAvailable())
+                    NoiseSuppressor.create(ar.audioSessionId)?.apply { enabled = true }
                 else null
             }.getOrNull()
             RemoteLogger.i("speaker", "audio_open",
@@ -354,28 +357,27 @@ object SpeakerController {
 
     /** Attributes on the exterior legacy stream, with flags and content type set
      *  reflectively. Falls back to plain media attributes if that fails. */
-    private fun exteriorAttributes(): android.media.AudioAttributes {
+    private fun exteriorAttributes(): AudioAttributes {
         return runCatching {
-            val b = android.media.AudioAttributes.Builder()
-                .setLegacyStreamType(EXT_STREAM)
-            val a = b.build()
+            val a = AudioAttributes.Builder()
+                .setLegacyStreamType(EXT_STREAM).build()
             // Each field is set in its own runCatching, so a failure on one still leaves the other
             // applied to the already-built instance.
             runCatching {
-                val f = android.media.AudioAttributes::class.java.getDeclaredField("mFlags")
+                val f = AudioAttributes::class.java.getDeclaredField("mFlags")
                 f.isAccessible = true
                 f.setInt(a, 18432)
             }
             runCatching {
-                val f = android.media.AudioAttributes::class.java.getDeclaredField("mContentType")
+                val f = AudioAttributes::class.java.getDeclaredField("mContentType")
                 f.isAccessible = true
                 // Content type 6 has no public constant.
                 f.setInt(a, 6)
             }
             a
-        }.getOrElse { android.media.AudioAttributes.Builder()
-            .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
-            .setContentType(android.media.AudioAttributes.CONTENT_TYPE_MOVIE).build() }
+        }.getOrElse { AudioAttributes.Builder()
+            .setUsage(AudioAttributes.USAGE_MEDIA)
+            .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE).build() }
     }
 
 }

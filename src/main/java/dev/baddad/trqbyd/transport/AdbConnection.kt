@@ -37,7 +37,7 @@ class AdbConnection(private val ctx: Context) {
     private fun connection(): Dadb {
         val existing = cached
         if (existing != null) return existing
-        val fresh = Dadb.create("127.0.0.1", PORT, keyPair())
+        val fresh = Dadb.create(HOST, PORT, keyPair())
         cached = fresh
         return fresh
     }

@@ -82,7 +82,7 @@ object GemmaModels {
             // otherwise it is deleted and the download restarts from zero. Any other code rewrites
             // from byte 0, so a full 200 body is never appended to a partial file.
             if (resumeFrom > 0 && code == 206) { append = true; totalBytes = resumeFrom + conn.contentLengthLong }
-            else if (code == 416) { return@withContext let { conn.disconnect(); if (partFile.length() >= v.minBytes) { dest.delete(); partFile.renameTo(dest); RemoteLogger.i("gemma", "download_done", mapOf("key" to key, "bytes" to dest.length())); true } else { partFile.delete(); RemoteLogger.w("gemma", "download_416_restart"); download(c, key, onProgress) } } }
+            else if (code == 416) { return@withContext run { conn.disconnect(); if (partFile.length() >= v.minBytes) { dest.delete(); partFile.renameTo(dest); RemoteLogger.i("gemma", "download_done", mapOf("key" to key, "bytes" to dest.length())); true } else { partFile.delete(); RemoteLogger.w("gemma", "download_416_restart"); download(c, key, onProgress) } } }
             else { append = false; totalBytes = conn.contentLengthLong; resumeFrom = 0L }
 
             if (code in 200..299) {

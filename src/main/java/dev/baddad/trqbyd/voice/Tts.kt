@@ -12,7 +12,7 @@ class Tts(context: Context) {
     private var ready = false
     private val engine = TextToSpeech(context.applicationContext) { status ->
         ready = status == TextToSpeech.SUCCESS
-        if (ready) runCatching { setLanguage(java.util.Locale.ENGLISH) }
+        if (ready) runCatching { setLanguage(Locale.ENGLISH) }
     }
 
     private fun setLanguage(locale: Locale) {

@@ -69,13 +69,11 @@ class VoiceController(private val modelPath: String) {
                 override fun onError(e: Exception?) { stop(); onError(e?.message ?: "speech error") }
                 override fun onTimeout() { if (!continuous) stop() }
             })
-            return
         } catch (t: Throwable) {
             // Bad/missing model or no mic -- report the error instead of crashing.
             stop()
             // The session is already torn down, so the callback may call start again.
             onError(t.message ?: t.toString())
-            return
         }
     }
 
