@@ -163,7 +163,7 @@ object HudNav {
 
         val m = parseMeters(nav.title) ?: parseMeters(nav.text) ?: -1
         val (routeM, min) = parseSub(nav.sub)
-        val hour = min / 60; val m2 = min % 60
+        val hour = min / 60; val minute = min % 60
         val road = stripDistance(nav.text ?: nav.title ?: "")
             .let { if (Prefs.hudSanitize(ctx)) sanitize(it) else it }
         val classed = Maneuver.classify(nav.title, nav.text, nav.icon, iconMap, nav.iconResName)
@@ -182,7 +182,7 @@ object HudNav {
                           "src" to classed.src, "raw" to classed.kind, "hash" to classed.hash?.take(16),
                           "pkg" to nav.pkg.substringAfterLast('.'), "road" to road.take(24)))
             }
-            val f = Frame(kind, m, routeM, hour, m2, road)
+            val f = Frame(kind, m, routeM, hour, minute, road)
             lastFrame = f
             scope.launch {
                 if (!active) { car.hudOn(); active = true }
