@@ -98,7 +98,8 @@ object Updater {
         }
     }
 
-    private fun <T> read(url: URL, body: (HttpURLConnection) -> T): T {
+    /** Opens [url] with the server timeouts, hands the connection to [body] and disconnects. */
+    internal fun <T> read(url: URL, body: (HttpURLConnection) -> T): T {
         val c = url.openConnection() as HttpURLConnection
         try {
             c.connectTimeout = 12_000
